@@ -1,0 +1,6 @@
+package pdf
+
+enum class RenderMode {
+    PREVIEW,
+    FULL
+}
