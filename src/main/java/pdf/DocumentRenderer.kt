@@ -23,8 +23,8 @@ class DocumentRenderer(
     private val loadMutex = Mutex()
     private val pageMutex = Mutex()
     private val thumbnailMutex = Mutex()
-    private val pageCache = PageCache(capacityBytes = cacheBytes)
-    private val thumbnailCache = PageCache(capacityBytes = thumbnailCacheBytes)
+    private val pageCache = PageCache(maxBytes = cacheBytes)
+    private val thumbnailCache = PageCache(maxBytes = thumbnailCacheBytes)
     private var document: PdfDocument? = null
 
     var pageCount: Int by mutableStateOf(0)
@@ -60,7 +60,7 @@ class DocumentRenderer(
             } catch (error: Throwable) {
                 // Any failure, including a non-Exception Throwable, is surfaced as state instead
                 // of propagating to the caller; page count and metadata are reset to empty.
-                loadState = PdfFailure.Failed(error.message ?: "Unable to open PDF", error)
+                loadState = PdfFailure.NativeFailure(error.message ?: "Unable to open PDF", error)
                 pageCount = 0
                 viewState = PdfMetadata()
             } finally {
@@ -85,9 +85,9 @@ class DocumentRenderer(
             val cached = pageMutex.withLock {
                 // Only FULL renders are cached, keyed by the exact target width; height is not
                 // part of the key.
-                pageCache.getTile(
+                pageCache.getPage(
                     pageIndex = pageIndex,
-                    widthBucket = targetWidth,
+                    width = targetWidth,
                 )
             }
             if (cached != null) return cached
@@ -95,17 +95,17 @@ class DocumentRenderer(
 
         // Rendering happens outside pageMutex so a slow page doesn't block cache lookups for other
         // pages.
-        val rendered = source.renderTile(
+        val rendered = source.renderPage(
             pageIndex = pageIndex,
-            targetWidth = targetWidth,
-            targetHeight = targetHeight,
-            renderMode = renderMode,
+            width = targetWidth,
+            height = targetHeight,
+            mode = renderMode,
         )
         if (renderMode == RenderMode.FULL) {
             pageMutex.withLock {
-                pageCache.putTile(
+                pageCache.putPage(
                     pageIndex = pageIndex,
-                    widthBucket = targetWidth,
+                    width = targetWidth,
                     tile = rendered,
                 )
             }
@@ -120,7 +120,7 @@ class DocumentRenderer(
 
     suspend fun getPageMetrics(pageIndex: Int): PageLinks? {
         val source = document ?: return null
-        return if (pageIndex in 0 until pageCount) source.getPageMetrics(pageIndex) else null
+        return if (pageIndex in 0 until pageCount) source.getPageLinks(pageIndex) else null
     }
 
     fun close() {

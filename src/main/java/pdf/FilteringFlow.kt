@@ -1,17 +1,17 @@
 package pdf
 
-import bl.q
+import androidx.compose.ui.unit.IntSize
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 // Passes on only sizes whose width and height are both positive.
 class FilteringFlow(
-    private val source: iy.f<q>
-) : iy.f<q> {
-    override suspend fun collect(collector: iy.g<q>) {
+    private val source: Flow<IntSize>
+) : Flow<IntSize> {
+    override suspend fun collect(collector: FlowCollector<IntSize>) {
         source.collect { value ->
-            val packed = value.a()
-            // Upper 32 bits hold the width, lower 32 bits the height.
-            val width = (packed shr 32).toInt()
-            val height = (packed and 4294967295L).toInt()
+            val width = value.width
+            val height = value.height
             // Zero sizes, as before layout, are dropped so no empty render is requested.
             if (width > 0 && height > 0) {
                 collector.emit(value)

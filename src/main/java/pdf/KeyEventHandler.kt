@@ -1,11 +1,14 @@
 package pdf
 
-import Z.aB
-import aK.b
-import aK.c
-import aK.d
-import aK.e
-import aU.h_2
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.isMetaPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.Clipboard
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -14,19 +17,19 @@ internal class KeyEventHandler(
     private val pageText: PageText,
     private val ranges: RangeTable,
     private val scope: CoroutineScope,
-    private val selectionStart: aB<Int>,
-    private val selectionEnd: aB<Int>,
-    private val sink: h_2
-) : (c) -> Boolean {
+    private val selectionStart: MutableState<Int>,
+    private val selectionEnd: MutableState<Int>,
+    private val sink: Clipboard
+) : (KeyEvent) -> Boolean {
 
-    override fun invoke(event: c): Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
         // Only key-down events are handled; other event types are left unconsumed.
-        if (!d.a(e.d(event), d.a.c())) return false
+        if (event.type != KeyEventType.KeyDown) return false
         // Either of two modifier checks counts as the shortcut modifier.
-        val ctrl = e.f(event) || e.g(event)
+        val ctrl = event.isCtrlPressed || event.isMetaPressed
         return when {
             // Copy is consumed even with no selection, so the key does nothing else.
-            ctrl && b.a(e.b(event), b.a.g()) -> {
+            ctrl && event.key == Key.C -> {
                 val start = PdfPageView.getSelectionStart(selectionStart)
                 val end = PdfPageView.getSelectionEnd(selectionEnd)
                 if (start >= 0 && end >= 0) {
@@ -38,12 +41,12 @@ internal class KeyEventHandler(
                     if (selected.length > 0) {
                         // The clipboard write suspends, so it runs in the scope rather than the
                         // key callback.
-                        scope.launch { sink.a(ClipEntries.fromText(selected)) }
+                        scope.launch { sink.setClipEntry(ClipEntries.fromText(selected)) }
                     }
                 }
                 true
             }
-            ctrl && b.a(e.b(event), b.a.e()) -> {
+            ctrl && event.key == Key.A -> {
                 // An empty table gives -1, leaving the selection untouched.
                 val maxIdx = ranges.size() - 1
                 if (maxIdx >= 0) {
@@ -53,7 +56,7 @@ internal class KeyEventHandler(
                 true
             }
             // Clearing needs no modifier; -1 marks no selection.
-            b.a(e.b(event), b.a.C()) -> {
+            event.key == Key.Escape -> {
                 PdfPageView.setSelectionStart(selectionStart, -1)
                 PdfPageView.setSelectionEnd(selectionEnd, -1)
                 true

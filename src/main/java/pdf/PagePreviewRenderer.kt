@@ -1,23 +1,22 @@
 package pdf
 
-import Z.aB
-import aA.D
-import bl.q
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.unit.IntSize
 import kotlin.math.roundToInt
 
 // Loads the page once, renders a small preview while no tile is shown yet, then the full-size tile.
 internal class PagePreviewRenderer(
     private val renderer: DocumentRenderer,
     private val pageIndex: Int,
-    private val imageState: aB<PageImage?>,
-    private val tileState: aB<D?>
-) : suspend (q) -> Unit {
-    override suspend fun invoke(size: q) {
+    private val imageState: MutableState<PageSize?>,
+    private val tileState: MutableState<ImageBitmap?>
+) : suspend (IntSize) -> Unit {
+    override suspend fun invoke(size: IntSize) {
         // Reuses a cached page image; with none cached and none loadable, nothing is rendered.
         val image = PdfPageView.getPageImage(imageState)
             ?: renderer.getPageImage(pageIndex)?.also { PdfPageView.setPageImage(imageState, it) } ?: return
-        // The width is packed into the upper 32 bits of the size.
-        val targetWidth = (size.a() shr 32).toInt().coerceIn(1, 2048)
+        val targetWidth = size.width.coerceIn(1, 2048)
         // Height follows the page aspect, e.g. width 1000 at ratio 0.5 gives 2000.
         val targetHeight = maxOf(1, (targetWidth / image.aspectRatio()).roundToInt())
         // The preview is skipped once any tile exists, so re-renders never flash a blurry tile.
