@@ -77,9 +77,8 @@ fun PdfPageView(renderer: DocumentRenderer, pageIndex: Int, modifier: Modifier =
             val end = selectionEnd.value
             if (start < 0 || end < 0) return@Canvas
             val boxes = pageText.charBoxes
-            for (i in minOf(start, end)..maxOf(start, end)) {
-                val k = pageText.charIndices.indexOf(ranges.valueAt(i))
-                if (k < 0) continue
+            // The table's values are pageText.charIndices, so selection index k is char box k.
+            for (k in minOf(start, end)..maxOf(start, end)) {
                 val top = (pageText.pageSize.height - boxes[k * 4 + 1]) * zoom
                 drawRect(
                     Color(0x663399FF),

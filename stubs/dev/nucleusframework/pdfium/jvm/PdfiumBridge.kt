@@ -31,10 +31,11 @@ object PdfiumBridge {
     private const val ERR_PAGE = 6
 
     private class Page(val doc: PDDocument, val index: Int) {
-        val width = doc.getPage(index).cropBox.width
-        val height = doc.getPage(index).cropBox.height
+        val pdPage = doc.getPage(index)
+        val width = pdPage.cropBox.width
+        val height = pdPage.cropBox.height
         val rects by lazy { TextLayout(this).apply { read() }.rects }
-        val chars get() = rects.flatMap { it.chars }
+        val chars by lazy { rects.flatMap { it.chars } }
         val links by lazy { readLinks(this) }
     }
 
@@ -211,7 +212,7 @@ object PdfiumBridge {
 
     private fun readLinks(page: Page): List<Link> {
         val catalog = page.doc.documentCatalog
-        return page.doc.getPage(page.index).annotations.filterIsInstance<PDAnnotationLink>().mapNotNull { link ->
+        return page.pdPage.annotations.filterIsInstance<PDAnnotationLink>().mapNotNull { link ->
             val r = link.rectangle
             val box = floatArrayOf(r.lowerLeftX, r.upperRightY, r.upperRightX, r.lowerLeftY)
             val action = link.action
