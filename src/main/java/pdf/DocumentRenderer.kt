@@ -95,32 +95,42 @@ class DocumentRenderer(
 
         // Rendering happens outside pageMutex so a slow page doesn't block cache lookups for other
         // pages.
-        val rendered = source.renderPage(
-            pageIndex = pageIndex,
-            width = targetWidth,
-            height = targetHeight,
-            mode = renderMode,
-        )
-        if (renderMode == RenderMode.FULL) {
-            pageMutex.withLock {
-                pageCache.putPage(
-                    pageIndex = pageIndex,
-                    width = targetWidth,
-                    tile = rendered,
-                )
+        // It holds loadMutex, so a load neither closes the document under it nor clears the cache
+        // before its tile is stored; after a load that came first, nothing is rendered.
+        loadMutex.withLock {
+            if (document !== source) return null
+            val rendered = source.renderPage(
+                pageIndex = pageIndex,
+                width = targetWidth,
+                height = targetHeight,
+                mode = renderMode,
+            )
+            if (renderMode == RenderMode.FULL) {
+                pageMutex.withLock {
+                    pageCache.putPage(
+                        pageIndex = pageIndex,
+                        width = targetWidth,
+                        tile = rendered,
+                    )
+                }
             }
+            return rendered
         }
-        return rendered
     }
 
+    // Text and links are read under loadMutex too, so a load can't close the document meanwhile.
     suspend fun getPageText(pageIndex: Int): PageText? {
-        val source = document ?: return null
-        return if (pageIndex in 0 until pageCount) source.getPageText(pageIndex) else null
+        loadMutex.withLock {
+            val source = document ?: return null
+            return if (pageIndex in 0 until pageCount) source.getPageText(pageIndex) else null
+        }
     }
 
     suspend fun getPageMetrics(pageIndex: Int): PageLinks? {
-        val source = document ?: return null
-        return if (pageIndex in 0 until pageCount) source.getPageLinks(pageIndex) else null
+        loadMutex.withLock {
+            val source = document ?: return null
+            return if (pageIndex in 0 until pageCount) source.getPageLinks(pageIndex) else null
+        }
     }
 
     fun close() {

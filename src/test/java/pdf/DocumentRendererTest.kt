@@ -2,7 +2,12 @@ package pdf
 
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toPixelMap
+import java.util.concurrent.Executors
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
@@ -45,6 +50,16 @@ class DocumentRendererTest {
         assertNotSame(preview, renderer.renderTile(0, 300, 200, RenderMode.PREVIEW))
         assertNull(renderer.renderTile(0, 0, 200, RenderMode.FULL))
         assertNull(renderer.renderTile(2, 300, 200, RenderMode.FULL))
+
+        // On one UI thread, a load started while a render runs doesn't leave that render's tile cached.
+        Executors.newSingleThreadExecutor().asCoroutineDispatcher().use { ui ->
+            withContext(ui) {
+                val inFlight = async { renderer.renderTile(1, 300, 200, RenderMode.FULL) }
+                yield()
+                renderer.loadDocument(TestPdf.bytes(), "")
+                assertNotSame(inFlight.await(), renderer.renderTile(1, 300, 200, RenderMode.FULL))
+            }
+        }
     }
 
     @Test
