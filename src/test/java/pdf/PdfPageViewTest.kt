@@ -49,8 +49,9 @@ class PdfPageViewTest {
         rule.setContent { Box(Modifier.width(300.dp)) { PdfPageView(renderer, 0, Modifier.testTag("page")) } }
         rule.waitUntil(10_000) {
             val shown = page.captureToImage().toPixelMap()
-            val full = runBlocking { renderer.renderTile(0, shown.width, shown.height, RenderMode.FULL) }!!.toPixelMap()
-            (0 until shown.width).all { x -> (0 until shown.height).all { y -> abs(shown[x, y].red - full[x, y].red) < 0.05f } }
+            // Tiles are cached by width alone, so ask for the height the view asks for: the page's 3:2, not the box's.
+            val full = runBlocking { renderer.renderTile(0, shown.width, shown.width * 2 / 3, RenderMode.FULL) }!!.toPixelMap()
+            shown.height == full.height && (0 until shown.width).all { x -> (0 until shown.height).all { y -> abs(shown[x, y].red - full[x, y].red) < 0.05f } }
         }
     }
 
