@@ -17,41 +17,40 @@ internal class SearchResultHandler(
     private val viewX: Float,
     private val viewY: Float,
     private val zoom: Float,
-    private val matches: FocusRequester,
-    private val firstMatch: MutableState<Int>,
-    private val lastMatch: MutableState<Int>
+    private val focusRequester: FocusRequester,
+    private val selectionStart: MutableState<Int>,
+    private val selectionEnd: MutableState<Int>
 ) : PointerInputEventHandler {
 
     override suspend fun PointerInputScope.invoke() {
         awaitEachGesture gesture@{
-            val y = awaitFirstDown(requireUnconsumed = false)
+            val down = awaitFirstDown(requireUnconsumed = false)
             // Gestures of other pointer types are ignored.
-            if (y.type != PointerType.Mouse) return@gesture
+            if (down.type != PointerType.Mouse) return@gesture
             // A failure here is swallowed so selection still proceeds.
-            runCatching { matches.requestFocus() }
-            val firstIdx = PdfPageView.charIndexAt(y.position, pageText, ranges, viewX, viewY, zoom)
+            runCatching { focusRequester.requestFocus() }
+            val firstIdx = PdfPageView.charIndexAt(down.position, pageText, ranges, viewX, viewY, zoom)
             // A press off any character clears the selection instead of anchoring it.
             if (firstIdx >= 0) {
-                PdfPageView.setSelectionStart(firstMatch, firstIdx)
-                PdfPageView.setSelectionEnd(lastMatch, firstIdx)
+                PdfPageView.setSelectionStart(selectionStart, firstIdx)
+                PdfPageView.setSelectionEnd(selectionEnd, firstIdx)
             } else {
-                PdfPageView.setSelectionStart(firstMatch, -1)
-                PdfPageView.setSelectionEnd(lastMatch, -1)
+                PdfPageView.setSelectionStart(selectionStart, -1)
+                PdfPageView.setSelectionEnd(selectionEnd, -1)
             }
             // The down is consumed so outer handlers do not also react.
-            y.consume()
-            val id = y.id
+            down.consume()
             // Only this pointer's drag moves the selection end.
-            drag(id) { change -> scrollToMatch(change) }
+            drag(down.id) { change -> moveSelectionEnd(change) }
         }
     }
 
-    private fun scrollToMatch(y: PointerInputChange) {
-        val idx = PdfPageView.charIndexAt(y.position, pageText, ranges, viewX, viewY, zoom)
+    private fun moveSelectionEnd(change: PointerInputChange) {
+        val idx = PdfPageView.charIndexAt(change.position, pageText, ranges, viewX, viewY, zoom)
         // Dragging over empty space keeps the last valid end.
         if (idx >= 0) {
-            PdfPageView.setSelectionEnd(lastMatch, idx)
+            PdfPageView.setSelectionEnd(selectionEnd, idx)
         }
-        y.consume()
+        change.consume()
     }
 }
