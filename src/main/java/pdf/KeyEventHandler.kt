@@ -19,7 +19,7 @@ internal class KeyEventHandler(
     private val scope: CoroutineScope,
     private val selectionStart: MutableState<Int>,
     private val selectionEnd: MutableState<Int>,
-    private val sink: Clipboard
+    private val clipboard: Clipboard
 ) : (KeyEvent) -> Boolean {
 
     override fun invoke(event: KeyEvent): Boolean {
@@ -41,7 +41,7 @@ internal class KeyEventHandler(
                     if (selected.length > 0) {
                         // The clipboard write suspends, so it runs in the scope rather than the
                         // key callback.
-                        scope.launch { sink.setClipEntry(ClipEntries.fromText(selected)) }
+                        scope.launch { clipboard.setClipEntry(ClipEntries.fromText(selected)) }
                     }
                 }
                 true
