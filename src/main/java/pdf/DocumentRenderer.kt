@@ -39,7 +39,7 @@ class DocumentRenderer(
 
     suspend fun loadDocument(
         bytes: ByteArray,
-        sourceName: String,
+        password: String,
     ) {
         loadMutex.withLock {
             isLoading = true
@@ -53,7 +53,7 @@ class DocumentRenderer(
                 // index and width can't be served from the previous document.
                 pageMutex.withLock { pageCache.clear() }
                 thumbnailMutex.withLock { thumbnailCache.clear() }
-                val opened = openDocument(bytes, sourceName)
+                val opened = openDocument(bytes, password)
                 document = opened
                 pageCount = opened.pageCount
                 viewState = opened.metadata
