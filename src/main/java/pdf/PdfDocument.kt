@@ -183,14 +183,14 @@ internal class PdfDocument(
 
                 val boxes = FloatArray(total * 4)
                 val uris = Array<String?>(total) { null }
-                val charIndices = IntArray(total)
+                val targets = IntArray(total)
                 val isWeb = BooleanArray(total)
                 val got = PdfiumBridge.nExtractPageLinks(
-                    docHandle, pageHandle, boxes, uris, charIndices, isWeb,
+                    docHandle, pageHandle, boxes, uris, targets, isWeb,
                 )
                 // got is passed so LinkBuilder reads only the filled entries of the oversized
                 // arrays.
-                LinkBuilder.build(pageIndex, size, boxes, uris, charIndices, isWeb, got)
+                LinkBuilder.build(pageIndex, size, boxes, uris, targets, isWeb, got)
             } finally {
                 PdfiumBridge.nClosePage(pageHandle)
             }
