@@ -10,10 +10,8 @@ class FilteringFlow(
 ) : Flow<IntSize> {
     override suspend fun collect(collector: FlowCollector<IntSize>) {
         source.collect { value ->
-            val width = value.width
-            val height = value.height
             // Zero sizes, as before layout, are dropped so no empty render is requested.
-            if (width > 0 && height > 0) {
+            if (value.width > 0 && value.height > 0) {
                 collector.emit(value)
             }
         }
