@@ -15,10 +15,10 @@ fun rememberPdfReaderState(
     // Keyed on both budgets, so changing either builds a new renderer, and the effect below closes
     // the old one.
     val state = remember(cacheBytes, thumbnailCacheBytes) {
-        return@remember DocumentRenderer(cacheBytes, thumbnailCacheBytes)
+        DocumentRenderer(cacheBytes, thumbnailCacheBytes)
     }
     DisposableEffect(state) {
-        return@DisposableEffect PdfReaderStateEffect(state)
+        PdfReaderStateEffect(state)
     }
     return state
 }
